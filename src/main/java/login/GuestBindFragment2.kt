@@ -23,7 +23,7 @@ class GuestBindFragment2 : BaseFragment<GuestBindView, GuestBindPresenter>(), Gu
     private lateinit var emailView: EmailInputView
 
     companion object Factory {
-        fun create(): GuestBindFragment2 {
+        fun newInstance(): GuestBindFragment2 {
             return GuestBindFragment2()
         }
     }

@@ -25,7 +25,7 @@ class LoginIndexFragment : BaseFragment<LoginView, LoginPresenter>(), LoginView 
     private lateinit var guestLogin: Button
 
     companion object Factory {
-        fun create(): LoginIndexFragment {
+        fun newInstance(): LoginIndexFragment {
             return LoginIndexFragment()
         }
     }

@@ -1,0 +1,6 @@
+package com.torrora.android.sdk.listener
+
+/** Told when the special button page closes. */
+fun interface OnSpecialButtonListener {
+    fun onClose()
+}

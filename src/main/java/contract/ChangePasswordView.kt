@@ -1,0 +1,7 @@
+package contract
+
+interface ChangePasswordView {
+    fun showError(msg: String)
+
+    fun onPasswordChanged()
+}

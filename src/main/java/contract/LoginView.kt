@@ -1,0 +1,9 @@
+package contract
+
+interface LoginView {
+    fun showGuestBind()
+
+    fun checkLoginState()
+
+    fun onLoginFailed(code: Int, msg: String)
+}

@@ -1,0 +1,3 @@
+package model
+
+data class UserInfoEvent(val action: String)

@@ -1,0 +1,47 @@
+package sdk
+
+import android.app.Activity
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.torrora.android.sdk.SdkManager
+import com.torrora.android.sdk.model.QGUserHolder
+import config.AppConfig
+import gateway.GatewayStub
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The game's side of a test: its activity, the SDK set up with a login listener, the account
+ * stand-in, and the SDK's activities opened as the game's startActivity would open them.
+ */
+class Game {
+    val gateway = GatewayStub().also { System.setProperty("gateway.url", it.url) }
+    val activity: FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    val results = mutableListOf<QGUserHolder>()
+
+    init {
+        AppConfig.getInstance().user = null
+        AppConfig.getInstance().token = null
+        SdkManager.getInstance().init(activity) { results.add(it) }
+    }
+
+    /** The activity that the last start call asked for, created and resumed. */
+    fun <T : Activity> opened(type: Class<T>, from: Activity = activity): T =
+        Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
+
+    fun stop() = gateway.stop()
+}
+
+/** Runs the main looper until the condition holds, for replies that come from other threads. */
+fun await(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** The page that the activity shows: the one fragment not hidden. */
+fun FragmentActivity.page(): Fragment = supportFragmentManager.fragments.single { !it.isHidden }
