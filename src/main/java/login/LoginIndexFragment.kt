@@ -111,8 +111,7 @@ class LoginIndexFragment : BaseFragment<LoginView, LoginPresenter>(), LoginView 
 
     override fun onPageShown() {
         super.onPageShown()
-        // exitLogin runs every time this page is shown, not only on the exit button.
-        exitLogin()
+        checkLoginState()
     }
 
     override fun checkLoginState() {

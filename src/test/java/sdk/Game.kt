@@ -2,6 +2,7 @@ package sdk
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.torrora.android.sdk.SdkManager
@@ -10,6 +11,7 @@ import config.AppConfig
 import gateway.GatewayStub
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * The game's side of a test: its activity, the SDK set up with a login listener, the account
@@ -19,6 +21,7 @@ class Game {
     val gateway = GatewayStub().also { System.setProperty("gateway.url", it.url) }
     val activity: FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     val results = mutableListOf<QGUserHolder>()
+    private val opened = mutableListOf<ActivityController<*>>()
 
     init {
         AppConfig.getInstance().user = null
@@ -28,9 +31,13 @@ class Game {
 
     /** The activity that the last start call asked for, created and resumed. */
     fun <T : Activity> opened(type: Class<T>, from: Activity = activity): T =
-        Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
+        Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).also { opened.add(it) }.setup().get()
 
-    fun stop() = gateway.stop()
+    /** Destroys what was opened, so no activity stays registered with the EventBus. */
+    fun stop() {
+        opened.forEach { it.close() }
+        gateway.stop()
+    }
 }
 
 /** Runs the main looper until the condition holds, for replies that come from other threads. */
@@ -45,3 +52,12 @@ fun await(condition: () -> Boolean) {
 
 /** The page that the activity shows: the one fragment not hidden. */
 fun FragmentActivity.page(): Fragment = supportFragmentManager.fragments.single { !it.isHidden }
+
+fun Fragment.find(id: Int): View = requireView().findViewById(id)
+
+/** Fills the page's EditTexts by id and value, then clicks the button. */
+fun Fragment.submit(button: Int, vararg fields: Pair<Int, String>) {
+    fields.forEach { (id, text) -> (find(id) as android.widget.TextView).text = text }
+    find(button).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
