@@ -104,7 +104,6 @@ class GuestBindFragment2 : BaseFragment<GuestBindView, GuestBindPresenter>(), Gu
 
     override fun onPageShown() {
         super.onPageShown()
-        EventBus.getInstance().post(LoginEvent(10))
     }
 
     override fun onError(msg: String?) {

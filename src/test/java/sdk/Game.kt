@@ -5,10 +5,13 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.torrora.android.sdk.R
 import com.torrora.android.sdk.SdkManager
+import com.torrora.android.sdk.login.activity.LoginActivity
 import com.torrora.android.sdk.model.QGUserHolder
 import config.AppConfig
 import gateway.GatewayStub
+import login.BindTipsFragment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -32,6 +35,19 @@ class Game {
     /** The activity that the last start call asked for, created and resumed. */
     fun <T : Activity> opened(type: Class<T>, from: Activity = activity): T =
         Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).also { opened.add(it) }.setup().get()
+
+    fun openLogin(): LoginActivity {
+        LoginActivity.start(activity)
+        return opened(LoginActivity::class.java)
+    }
+
+    /** Signs in as a guest from the login page, which then shows the bind tips. */
+    fun signInAsGuest(): LoginActivity {
+        val login = openLogin()
+        login.page().submit(R.id.btn_guest_login)
+        await { login.page() is BindTipsFragment }
+        return login
+    }
 
     /** Destroys what was opened, so no activity stays registered with the EventBus. */
     fun stop() {

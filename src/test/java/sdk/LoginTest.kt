@@ -6,7 +6,6 @@ import android.widget.TextView
 import com.torrora.android.sdk.R
 import com.torrora.android.sdk.login.activity.LoginActivity
 import config.AppConfig
-import login.BindTipsFragment
 import login.GuestBindFragment2
 import login.LoginIndexFragment
 import model.UserInfo
@@ -26,10 +25,7 @@ class LoginTest {
     @After
     fun stop() = game.stop()
 
-    private fun open(): LoginActivity {
-        LoginActivity.start(game.activity)
-        return game.opened(LoginActivity::class.java)
-    }
+    private fun open() = game.openLogin()
 
     private fun LoginActivity.signIn(email: String, password: String) =
         page().submit(R.id.btn_login, R.id.et_email to email, R.id.et_password to password)
@@ -68,9 +64,7 @@ class LoginTest {
     }
 
     private fun guestSignIn(): LoginActivity {
-        val login = open()
-        login.page().submit(R.id.btn_guest_login)
-        await { login.page() is BindTipsFragment }
+        val login = game.signInAsGuest()
         assertTrue(AppConfig.getInstance().userInfo.isGuest)
         return login
     }
