@@ -71,9 +71,12 @@ fun FragmentActivity.page(): Fragment = supportFragmentManager.fragments.single 
 
 fun Fragment.find(id: Int): View = requireView().findViewById(id)
 
-/** Fills the page's EditTexts by id and value, then clicks the button. */
+/** Types each text into the page's field of that id. */
+fun Fragment.fill(vararg fields: Pair<Int, String>) = fields.forEach { (id, text) -> (find(id) as android.widget.TextView).text = text }
+
+/** Fills the page's fields, then clicks the button. */
 fun Fragment.submit(button: Int, vararg fields: Pair<Int, String>) {
-    fields.forEach { (id, text) -> (find(id) as android.widget.TextView).text = text }
+    fill(*fields)
     find(button).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
