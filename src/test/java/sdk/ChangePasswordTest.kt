@@ -30,12 +30,9 @@ class ChangePasswordTest {
     @After
     fun stop() = game.stop()
 
-    /** Signs a player in from the login page, then adds the page to the game's activity. */
+    /** Signs a player in, then adds the page to the game's activity. */
     private fun open(): ChangePasswordFragment {
-        game.gateway.addAccount("player@example.com", "secret1")
-        val login = game.openLogin()
-        login.page().submit(R.id.btn_login, R.id.et_email to "player@example.com", R.id.et_password to "secret1")
-        await { login.isFinishing }
+        game.signIn()
         game.activity.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
         return page
     }

@@ -49,6 +49,15 @@ class Game {
         return login
     }
 
+    /** Registers a player and signs them in from the login page; returns the uid. */
+    fun signIn(email: String = "player@example.com", password: String = "secret1"): String {
+        val uid = gateway.addAccount(email, password)
+        val login = openLogin()
+        login.page().submit(R.id.btn_login, R.id.et_email to email, R.id.et_password to password)
+        await { login.isFinishing }
+        return uid
+    }
+
     /** Destroys what was opened, so no activity stays registered with the EventBus. */
     fun stop() {
         opened.forEach { it.close() }
