@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,8 +31,6 @@ class AnalyticsTest {
 
     @After
     fun stop() = game.stop()
-
-    private fun log(tag: String) = ShadowLog.getLogsForTag(tag).joinToString("\n") { it.msg }
 
     @Test
     fun eventsReachEachPlatformUnderItsConfiguredName() {

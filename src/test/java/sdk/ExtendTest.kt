@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class ExtendTest {
@@ -41,8 +40,6 @@ class ExtendTest {
     }
 
     private fun popups() = ShadowDialog.getShownDialogs().filterIsInstance<WebPopupDialog>()
-
-    private fun log(tag: String) = ShadowLog.getLogsForTag(tag).joinToString("\n") { it.msg }
 
     private fun showPopup(): WebPopupDialog {
         val count = popups().size

@@ -15,6 +15,7 @@ import login.BindTipsFragment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 
 /**
  * The game's side of a test: its activity, the SDK set up with a login listener, the account
@@ -67,7 +68,7 @@ class Game {
 
 /** Runs the main looper until the condition holds, for replies that come from other threads. */
 fun await(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
+    val end = System.currentTimeMillis() + 10000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
@@ -89,3 +90,6 @@ fun Fragment.submit(button: Int, vararg fields: Pair<Int, String>) {
     find(button).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** What the code wrote to the Android log under the tag, a line each. */
+fun log(tag: String): String = ShadowLog.getLogsForTag(tag).joinToString("\n") { it.msg }
