@@ -25,7 +25,7 @@ class Game {
     val gateway = GatewayStub().also { System.setProperty("gateway.url", it.url) }
     val activity: FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     val results = mutableListOf<QGUserHolder>()
-    private val opened = mutableListOf<ActivityController<*>>()
+    val controllers = mutableListOf<ActivityController<*>>()
 
     init {
         AppConfig.getInstance().user = null
@@ -35,7 +35,7 @@ class Game {
 
     /** The activity that the last start call asked for, created and resumed. */
     fun <T : Activity> opened(type: Class<T>, from: Activity = activity): T =
-        Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).also { opened.add(it) }.setup().get()
+        Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).also { controllers.add(it) }.setup().get()
 
     fun openLogin(): LoginActivity {
         LoginActivity.start(activity)
@@ -61,7 +61,7 @@ class Game {
 
     /** Destroys what was opened, so no activity stays registered with the EventBus. */
     fun stop() {
-        opened.forEach { it.close() }
+        controllers.forEach { it.close() }
         gateway.stop()
     }
 }

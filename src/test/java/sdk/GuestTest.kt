@@ -2,13 +2,16 @@ package sdk
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.torrora.android.sdk.R
 import com.torrora.android.sdk.login.activity.AfterPayGuestBindTipsActivity
 import com.torrora.android.sdk.login.activity.LoginActivity
+import app.event.LoginEvent
 import config.AppConfig
+import event.EventBus
 import login.BindTipsFragment
 import login.GuestAccountFragment
 import login.GuestBindFragment2
@@ -153,6 +156,18 @@ class GuestTest {
         tips.page().submit(R.id.btn_login, R.id.et_email to "player@example.com", R.id.et_password to "secret1")
         await { tips.isFinishing }
         assertEquals(uid, AppConfig.getInstance().user.uid)
+    }
+
+    @Test
+    fun afterPayKeepsPagesWhenRecreatedAndSwitchesAfterStop() {
+        afterPay().page().submit(R.id.btn_bind)
+        val controller = game.controllers.last()
+        val tips = controller.recreate().get() as AfterPayGuestBindTipsActivity
+        assertTrue(tips.page() is GuestBindFragment2)
+        controller.pause().stop()
+        EventBus.getInstance().post(LoginEvent(6))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(tips.page() is BindTipsFragment)
     }
 
     @Test

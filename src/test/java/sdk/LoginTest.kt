@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.torrora.android.sdk.R
 import com.torrora.android.sdk.login.activity.LoginActivity
 import config.AppConfig
+import login.BindTipsFragment
 import login.GuestBindFragment2
 import login.LoginIndexFragment
 import model.UserInfo
@@ -75,6 +76,15 @@ class LoginTest {
         login.page().submit(R.id.btn_bind)
         assertTrue(login.page() is GuestBindFragment2)
         assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun recreatedActivityKeepsItsPageAndSwitchesOn() {
+        guestSignIn()
+        val login = game.controllers.last().recreate().get() as LoginActivity
+        assertTrue(login.page() is BindTipsFragment)
+        login.page().submit(R.id.btn_bind)
+        assertTrue(login.page() is GuestBindFragment2)
     }
 
     @Test

@@ -37,7 +37,7 @@ class AfterPayGuestBindTipsActivity : BaseActivity() {
     private var currentIndex: Int = 6
 
     private val currentFragment: Fragment?
-        get() = supportFragmentManager.findFragmentById(R.id.qg_main_content)
+        get() = supportFragmentManager.fragments.lastOrNull { it.id == R.id.qg_main_content && !it.isHidden }
 
     /**
      * Back is forwarded only to a BaseFragment page and super is never called, so the back key
@@ -52,8 +52,20 @@ class AfterPayGuestBindTipsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.qg_activity_main)
-        // Always opens on the bind tips page.
-        switchFragment(6, null)
+        // A recreated activity gets its pages back, the shown one included, so they are tracked
+        // again by their tags instead of being added a second time.
+        supportFragmentManager.fragments.forEach {
+            when (it.tag) {
+                "6" -> guestBindTipsFragment = it as GuestBindTipsFragment
+                "1", "7" -> guestTipsFragment = it as GuestBindFragment2
+                "40" -> guestBindFragment = it as GuestBindFragment
+                "41" -> guestBindSuccessFragment = it as GuestBindSuccessFragment
+                "72" -> settingsFragment = it as SettingsFragment
+                "73" -> guestAccountFragment = it as GuestAccountFragment
+            }
+        }
+        // A new activity always opens on the bind tips page.
+        if (savedInstanceState == null) switchFragment(6, null)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -77,12 +89,13 @@ class AfterPayGuestBindTipsActivity : BaseActivity() {
         // All pages share R.id.qg_main_content, so hiding every page first leaves exactly one
         // visible.
         hideAllFragments(ft)
-        // Pages 6, 40, 72 and 73 receive the new bundle even when reused, so the latest data
-        // replaces the old. Pages 1, 7 and 41 ignore data.
+        // Pages 6, 40, 72 and 73 receive the new bundle even when reused, copied into their
+        // arguments so that it also works after the state is saved, and the latest data replaces
+        // the old. Pages 1, 7 and 41 ignore data.
         when (index) {
             6 -> {
                 guestBindTipsFragment?.let {
-                    it.arguments = bundle
+                    it.requireArguments().apply { clear(); putAll(bundle) }
                     ft.show(it)
                 } ?: GuestBindTipsFragment.newInstance().let {
                     it.arguments = bundle
@@ -101,7 +114,7 @@ class AfterPayGuestBindTipsActivity : BaseActivity() {
             }
             40 -> {
                 guestBindFragment?.let {
-                    it.arguments = bundle
+                    it.requireArguments().apply { clear(); putAll(bundle) }
                     ft.show(it)
                 } ?: GuestBindFragment.newInstance().let {
                     it.arguments = bundle
@@ -118,7 +131,7 @@ class AfterPayGuestBindTipsActivity : BaseActivity() {
             }
             72 -> {
                 settingsFragment?.let {
-                    it.arguments = bundle
+                    it.requireArguments().apply { clear(); putAll(bundle) }
                     ft.show(it)
                 } ?: SettingsFragment.newInstance().let {
                     it.arguments = bundle
@@ -128,7 +141,7 @@ class AfterPayGuestBindTipsActivity : BaseActivity() {
             }
             73 -> {
                 guestAccountFragment?.let {
-                    it.arguments = bundle
+                    it.requireArguments().apply { clear(); putAll(bundle) }
                     ft.show(it)
                 } ?: GuestAccountFragment.newInstance().let {
                     it.arguments = bundle

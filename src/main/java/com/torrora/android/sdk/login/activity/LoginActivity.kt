@@ -48,7 +48,7 @@ class LoginActivity : BaseActivity() {
 
     private val currentFragment: Fragment?
             get() {
-                return supportFragmentManager.findFragmentById(R.id.qg_main_content)
+                return supportFragmentManager.fragments.lastOrNull { it.id == R.id.qg_main_content && !it.isHidden }
             }
 
     /**
@@ -80,7 +80,21 @@ class LoginActivity : BaseActivity() {
         // The page comes from the pageIndex extra set by startWithPage. Without that extra, the
         // login index page (1) is shown.
         currentIndex = intent.getIntExtra("pageIndex", 1)
-        switchFragment(currentIndex, null)
+        // A recreated activity gets its pages back, the shown one included, so they are tracked
+        // again by their tags instead of being added a second time.
+        supportFragmentManager.fragments.forEach {
+            when (it.tag) {
+                "1", "7" -> if (it is LoginIndexFragment) loginFragment = it else guestAccountFragment = it as GuestBindFragment2
+                "2" -> accountFragment = it as AccountFragment
+                "3" -> registerFragment = it as RegisterFragment
+                "6" -> bindTipsFragment = it as BindTipsFragment
+                "40" -> guestBindTipsFragment = it as GuestBindFragment
+                "41" -> guestBindSuccessFragment = it as GuestBindSuccessFragment
+                "72" -> settingsFragment = it as SettingsFragment
+                "73" -> guestBindFragment = it as GuestAccountFragment
+            }
+        }
+        if (savedInstanceState == null) switchFragment(currentIndex, null)
     }
 
     /**
@@ -140,8 +154,9 @@ class LoginActivity : BaseActivity() {
         // All pages share R.id.qg_main_content, so hiding every page first leaves exactly one
         // visible.
         hideAllFragments(ft)
-        // Pages 6, 40, 72 and 73 receive the bundle even when reused, so the latest data replaces
-        // the previous data. Every other page ignores data.
+        // Pages 6, 40, 72 and 73 receive the bundle even when reused, copied into their arguments
+        // so that it also works after the state is saved, and the latest data replaces the
+        // previous data. Every other page ignores data.
         when (index) {
             // 登录首页
             1 -> {
@@ -187,7 +202,7 @@ class LoginActivity : BaseActivity() {
             // 绑定提示
             6 -> {
                 bindTipsFragment?.let {
-                    it.arguments = bundle
+                    it.requireArguments().apply { clear(); putAll(bundle) }
                     ft.show(it)
                 } ?: BindTipsFragment.newInstance().let {
                     it.arguments = bundle
@@ -207,7 +222,7 @@ class LoginActivity : BaseActivity() {
             }
             40 -> {
                 guestBindTipsFragment?.let {
-                    it.arguments = bundle
+                    it.requireArguments().apply { clear(); putAll(bundle) }
                     ft.show(it)
                 } ?: GuestBindFragment.newInstance().let {
                     it.arguments = bundle
@@ -226,7 +241,7 @@ class LoginActivity : BaseActivity() {
             // 设置页面
             72 -> {
                 settingsFragment?.let {
-                    it.arguments = bundle
+                    it.requireArguments().apply { clear(); putAll(bundle) }
                     ft.show(it)
                 } ?: SettingsFragment.newInstance().let {
                     it.arguments = bundle
@@ -236,7 +251,7 @@ class LoginActivity : BaseActivity() {
             }
             73 -> {
                 guestBindFragment?.let {
-                    it.arguments = bundle
+                    it.requireArguments().apply { clear(); putAll(bundle) }
                     ft.show(it)
                 } ?: GuestAccountFragment.newInstance().let {
                     it.arguments = bundle
