@@ -7,11 +7,11 @@ import android.widget.EditText
 import android.widget.ImageView
 import account.ui.ChangePasswordFragment
 import app.event.UserCenterEvent
-import com.qg.eventbus.Subscribe
 import com.torrora.android.sdk.R
 import com.torrora.android.sdk.login.activity.LoginActivity
 import config.AppConfig
 import event.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
