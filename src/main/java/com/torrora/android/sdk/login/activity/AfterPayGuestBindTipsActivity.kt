@@ -29,7 +29,7 @@ class AfterPayGuestBindTipsActivity : BaseActivity() {
      * and show, so its state survives switching away and back.
      */
     private var guestBindTipsFragment: GuestBindTipsFragment? = null
-    private var guestTipsFragment: GuestBindFragment2? = null
+    private var guestBindEmailFragment: GuestBindFragment2? = null
     private var settingsFragment: SettingsFragment? = null
     private var guestAccountFragment: GuestAccountFragment? = null
     private var guestBindFragment: GuestBindFragment? = null
@@ -57,7 +57,7 @@ class AfterPayGuestBindTipsActivity : BaseActivity() {
         supportFragmentManager.fragments.forEach {
             when (it.tag) {
                 "6" -> guestBindTipsFragment = it as GuestBindTipsFragment
-                "1", "7" -> guestTipsFragment = it as GuestBindFragment2
+                "1", "7" -> guestBindEmailFragment = it as GuestBindFragment2
                 "40" -> guestBindFragment = it as GuestBindFragment
                 "41" -> guestBindSuccessFragment = it as GuestBindSuccessFragment
                 "72" -> settingsFragment = it as SettingsFragment
@@ -106,9 +106,9 @@ class AfterPayGuestBindTipsActivity : BaseActivity() {
             // Indices 1 and 7 share one GuestBindFragment2 instance, tagged with whichever index
             // created it.
             1, 7 -> {
-                guestTipsFragment?.let { ft.show(it) }
+                guestBindEmailFragment?.let { ft.show(it) }
                     ?: GuestBindFragment2.newInstance().let {
-                        guestTipsFragment = it
+                        guestBindEmailFragment = it
                         ft.add(R.id.qg_main_content, it, index.toString())
                     }
             }
@@ -158,7 +158,7 @@ class AfterPayGuestBindTipsActivity : BaseActivity() {
 
     private fun hideAllFragments(ft: FragmentTransaction) {
         guestBindTipsFragment?.let { ft.hide(it) }
-        guestTipsFragment?.let { ft.hide(it) }
+        guestBindEmailFragment?.let { ft.hide(it) }
         settingsFragment?.let { ft.hide(it) }
         guestAccountFragment?.let { ft.hide(it) }
         guestBindFragment?.let { ft.hide(it) }

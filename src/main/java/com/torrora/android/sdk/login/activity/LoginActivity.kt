@@ -33,16 +33,16 @@ class LoginActivity : BaseActivity() {
 
     /**
      * There is one instance per page, created on first visit and then toggled with hide and show.
-     * guestAccountFragment backs both index 7 and index 1 when the user is a guest.
+     * guestBindEmailFragment backs both index 7 and index 1 when the user is a guest.
      */
     private var loginFragment: LoginIndexFragment? = null
     private var registerFragment: RegisterFragment? = null
     private var accountFragment: AccountFragment? = null
     private var bindTipsFragment: BindTipsFragment? = null
-    private var guestAccountFragment: GuestBindFragment2? = null
+    private var guestBindEmailFragment: GuestBindFragment2? = null
     private var settingsFragment: SettingsFragment? = null
-    private var guestBindFragment: GuestAccountFragment? = null
-    private var guestBindTipsFragment: GuestBindFragment? = null
+    private var guestAccountFragment: GuestAccountFragment? = null
+    private var guestBindFragment: GuestBindFragment? = null
     private var guestBindSuccessFragment: GuestBindSuccessFragment? = null
     private var currentIndex: Int = 1
 
@@ -84,14 +84,14 @@ class LoginActivity : BaseActivity() {
         // again by their tags instead of being added a second time.
         supportFragmentManager.fragments.forEach {
             when (it.tag) {
-                "1", "7" -> if (it is LoginIndexFragment) loginFragment = it else guestAccountFragment = it as GuestBindFragment2
+                "1", "7" -> if (it is LoginIndexFragment) loginFragment = it else guestBindEmailFragment = it as GuestBindFragment2
                 "2" -> accountFragment = it as AccountFragment
                 "3" -> registerFragment = it as RegisterFragment
                 "6" -> bindTipsFragment = it as BindTipsFragment
-                "40" -> guestBindTipsFragment = it as GuestBindFragment
+                "40" -> guestBindFragment = it as GuestBindFragment
                 "41" -> guestBindSuccessFragment = it as GuestBindSuccessFragment
                 "72" -> settingsFragment = it as SettingsFragment
-                "73" -> guestBindFragment = it as GuestAccountFragment
+                "73" -> guestAccountFragment = it as GuestAccountFragment
             }
         }
         if (savedInstanceState == null) switchFragment(currentIndex, null)
@@ -166,10 +166,10 @@ class LoginActivity : BaseActivity() {
                 // page or the normal login page depending on the current user. Both are tagged
                 // "1".
                 if (userInfo != null && userInfo.isGuest) {
-                    guestAccountFragment?.let {
+                    guestBindEmailFragment?.let {
                         ft.show(it)
                     } ?: GuestBindFragment2.newInstance().let {
-                        guestAccountFragment = it
+                        guestBindEmailFragment = it
                         ft.add(R.id.qg_main_content, it, index.toString())
                     }
                 } else {
@@ -213,20 +213,20 @@ class LoginActivity : BaseActivity() {
             7 -> {
                 // This is the same instance as the guest branch of page 1, so it keeps whatever
                 // tag it was first added with.
-                guestAccountFragment?.let {
+                guestBindEmailFragment?.let {
                     ft.show(it)
                 } ?: GuestBindFragment2.newInstance().let {
-                    guestAccountFragment = it
+                    guestBindEmailFragment = it
                     ft.add(R.id.qg_main_content, it, index.toString())
                 }
             }
             40 -> {
-                guestBindTipsFragment?.let {
+                guestBindFragment?.let {
                     it.requireArguments().apply { clear(); putAll(bundle) }
                     ft.show(it)
                 } ?: GuestBindFragment.newInstance().let {
                     it.arguments = bundle
-                    guestBindTipsFragment = it
+                    guestBindFragment = it
                     ft.add(R.id.qg_main_content, it, index.toString())
                 }
             }
@@ -250,12 +250,12 @@ class LoginActivity : BaseActivity() {
                 }
             }
             73 -> {
-                guestBindFragment?.let {
+                guestAccountFragment?.let {
                     it.requireArguments().apply { clear(); putAll(bundle) }
                     ft.show(it)
                 } ?: GuestAccountFragment.newInstance().let {
                     it.arguments = bundle
-                    guestBindFragment = it
+                    guestAccountFragment = it
                     ft.add(R.id.qg_main_content, it, index.toString())
                 }
             }
@@ -272,10 +272,10 @@ class LoginActivity : BaseActivity() {
         loginFragment?.let { ft.hide(it) }
         accountFragment?.let { ft.hide(it) }
         bindTipsFragment?.let { ft.hide(it) }
-        guestAccountFragment?.let { ft.hide(it) }
+        guestBindEmailFragment?.let { ft.hide(it) }
         settingsFragment?.let { ft.hide(it) }
+        guestAccountFragment?.let { ft.hide(it) }
         guestBindFragment?.let { ft.hide(it) }
-        guestBindTipsFragment?.let { ft.hide(it) }
         guestBindSuccessFragment?.let { ft.hide(it) }
     }
 
