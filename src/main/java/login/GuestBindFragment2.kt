@@ -61,25 +61,23 @@ class GuestBindFragment2 : BaseFragment<GuestBindView, GuestBindPresenter>(), Gu
             activity?.apply { Analytics.openUrl(this, "https://examplebrand.example")}
         }
         // 隐藏品牌时去掉文本中的品牌名
-        val tx: String = "Examplebrand"
+        val brand = "Examplebrand"
         // Matches the whole word with its trailing spaces, or else its leading spaces. For
         // example, "Join Examplebrand today" becomes "Join today", and "Welcome to Examplebrand"
         // becomes "Welcome to". Longer words such as "Examplebrands" are not matched, and matching
         // is case-sensitive.
-        val pattern = "\\b" + tx + "\\b\\s*|\\s*\\b" + tx + "\\b"
+        val pattern = "\\b" + brand + "\\b\\s*|\\s*\\b" + brand + "\\b"
         val regex = Regex(pattern)
-        val tv: TextView =
-            contentView.findViewById<TextView>(R.id.dont_have_account_text)
+        val noAccountView: TextView =
+            contentView.findViewById(R.id.dont_have_account_text)
         // The stripped text is always computed but only shown when isBrandingHide is 1.
-        var tvText: String = tv.text.toString()
-        tvText = tvText.replace(regex, "").trim()
-        val tvTitle: String = tvText
+        val noAccountText = noAccountView.text.toString().replace(regex, "").trim()
 
-        contentView.findViewById<TextView>(R.id.dont_have_account_text).text =
+        noAccountView.text =
             if (Analytics.getInt(
                     context, "isBrandingHide"
                 ) == 1
-            ) tvTitle else (contentView.findViewById<TextView>(R.id.dont_have_account_text).text.toString())
+            ) noAccountText else noAccountView.text.toString()
         contentView.findViewById<ImageView>(R.id.noctua_logo).visibility =
             if (Analytics.getInt(
                     context, "isBrandingHide"
@@ -100,10 +98,6 @@ class GuestBindFragment2 : BaseFragment<GuestBindView, GuestBindPresenter>(), Gu
     }
     override fun getLayoutId(): Int {
         return R.layout.qg_fragment_login_guest_bind
-    }
-
-    override fun onPageShown() {
-        super.onPageShown()
     }
 
     override fun onError(msg: String?) {

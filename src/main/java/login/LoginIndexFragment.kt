@@ -60,31 +60,27 @@ class LoginIndexFragment : BaseFragment<LoginView, LoginPresenter>(), LoginView 
             EventBus.getInstance().post(LoginEvent(41))
         }
         // 隐藏品牌时去掉文本中的品牌名
-        val tx: String = "Examplebrand"
+        val brand = "Examplebrand"
         // Same pattern as the bind page: "Join Examplebrand today" becomes "Join today". Only
         // whole, case-sensitive words are removed.
-        val pattern = "\\b" + tx + "\\b\\s*|\\s*\\b" + tx + "\\b"
+        val pattern = "\\b" + brand + "\\b\\s*|\\s*\\b" + brand + "\\b"
         val regex = Regex(pattern)
-        val tv: TextView = contentView.findViewById<TextView>(R.id.title_noctua)
-        val tvText_2:TextView = contentView.findViewById<TextView>(R.id.dont_have_account_text)
-        var tvText: String = tv.text.toString()
-        var tvText_3: String = tvText_2.text.toString()
+        val titleView: TextView = contentView.findViewById(R.id.title_noctua)
+        val noAccountView: TextView = contentView.findViewById(R.id.dont_have_account_text)
         // Both texts are stripped on every call. The stripped text replaces the original only when
         // isBrandingHide is 1; otherwise the original text is written back.
-        tvText = tvText.replace(regex, "").trim()
-        tvText_3 = tvText_3.replace(regex, "").trim()
-        val tvTitle: String = tvText
-        val tvTitle_3: String =tvText_3
-        contentView.findViewById<TextView>(R.id.title_noctua).text =if (Analytics.getInt(
+        val title = titleView.text.toString().replace(regex, "").trim()
+        val noAccountText = noAccountView.text.toString().replace(regex, "").trim()
+        titleView.text = if (Analytics.getInt(
                 context,
                 "isBrandingHide"
             ) == 1
-        ) tvTitle else (contentView.findViewById<TextView>(R.id.title_noctua).text.toString())
-        contentView.findViewById<TextView>(R.id.dont_have_account_text).text =if (Analytics.getInt(
+        ) title else titleView.text.toString()
+        noAccountView.text = if (Analytics.getInt(
                 context,
                 "isBrandingHide"
             ) == 1
-        ) tvTitle_3 else (contentView.findViewById<TextView>(R.id.dont_have_account_text).text.toString())
+        ) noAccountText else noAccountView.text.toString()
         contentView.findViewById<ImageView>(R.id.noctua_logo).visibility = if (Analytics.getInt(
                 context,
                 "isBrandingHide"
