@@ -8,6 +8,7 @@ import tracking.AdjustTracker
 import tracking.FacebookLogger
 import app.util.Analytics
 import app.util.BundleConverter
+import app.util.PreferenceHelper
 
 /**
  * Fans each call out to Facebook, Adjust and Firebase in that fixed order; an exception from one
@@ -22,13 +23,11 @@ class EventTracker(private val context: Context) {
      * The three switches are read once here, so preference changes apply only to a new instance; a
      * null result counts as enabled.
      */
-    private val facebookEnabled = app.util.PreferenceHelper.getBoolean(context, "noctua_facebook_events_enabled", true) ?: true
+    private val facebookEnabled = PreferenceHelper.getBoolean(context, "noctua_facebook_events_enabled", true) ?: true
 
-    private val adjustEnabled = app.util.PreferenceHelper.getBoolean(context, "noctua_adjust_events_enabled", true) ?: true
+    private val adjustEnabled = PreferenceHelper.getBoolean(context, "noctua_adjust_events_enabled", true) ?: true
 
-    private val firebaseEnabled = app.util.PreferenceHelper.getBoolean(context, "noctua_firebase_events_enabled", true) ?: true
-
-    companion object
+    private val firebaseEnabled = PreferenceHelper.getBoolean(context, "noctua_firebase_events_enabled", true) ?: true
 
     private fun sendFacebookEvent(eventName: String, parameters: Bundle?) {
         // Each platform has its own prefixed key, e.g. "facebook_login"; an empty mapped name

@@ -171,9 +171,8 @@ class ChangePasswordFragment : BasePresenterFragment<ChangePasswordView, ChangeP
     }
 
     private fun updateSubmitButton() {
-        val validator = PasswordValidator
-        val oldPasswordValid = validator.isValid(oldPasswordEditText.text.toString())
-        val newPasswordValid = validator.isValid(newPasswordEditText.text.toString())
+        val oldPasswordValid = PasswordValidator.isValid(oldPasswordEditText.text.toString())
+        val newPasswordValid = PasswordValidator.isValid(newPasswordEditText.text.toString())
         submitButton.isEnabled = oldPasswordValid and newPasswordValid // 'and' evaluates both sides
     }
 

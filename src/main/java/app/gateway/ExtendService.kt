@@ -30,12 +30,11 @@ object ExtendService {
         // Returns silently when there is no user or the user ticked the hide box in the popup.
         if (AppConfig.getInstance().user == null) return
 
-        val mark = PrefsHelper.isPopupHidden(activity)
-        if (mark) return
+        if (PrefsHelper.isPopupHidden(activity)) return
 
         val userId = AppConfig.getInstance().user.uid
         val productCode = AppConfig.getInstance().productCode
-        val ts = (System.currentTimeMillis() / 1000).toString() + ""
+        val ts = (System.currentTimeMillis() / 1000).toString()
 
         // Signed text has the product code appended bare, e.g. uid 42, ts 1000 and code ab give
         // userId=42&ts=1000&ab.
@@ -78,7 +77,7 @@ object ExtendService {
         val productCode = AppConfig.getInstance().productCode
         // ts is a Long here, so it goes into the JSON as a number while the signed text holds the
         // same digits.
-        val ts = (System.currentTimeMillis() / 1000).toLong()
+        val ts = System.currentTimeMillis() / 1000
         // Field order in this signed text is eventCode, ts, uid, then productCode.
         val payload = "eventCode=" + eventCode + "&ts=" + ts + "&uid=" + userId + "&" + productCode
         val token = Analytics.sign(payload)
@@ -113,7 +112,7 @@ object ExtendService {
         if (SpecialButtonGuard.shouldSkip()) return
         val userId = AppConfig.getInstance().user.uid
         val productCode = AppConfig.getInstance().productCode
-        val ts = (System.currentTimeMillis() / 1000).toString() + ""
+        val ts = (System.currentTimeMillis() / 1000).toString()
 
         val payload = "userId=" + userId + "&ts=" + ts + "&" + productCode
         val token = Analytics.sign(payload)
@@ -159,7 +158,7 @@ object ExtendService {
         if (SpecialButtonGuard.shouldSkip()) return
         val userId = AppConfig.getInstance().user.uid
         val productCode = AppConfig.getInstance().productCode
-        val ts = (System.currentTimeMillis() / 1000).toString() + ""
+        val ts = (System.currentTimeMillis() / 1000).toString()
 
         val payload = "userId=" + userId + "&ts=" + ts + "&" + productCode
         val token = Analytics.sign(payload)

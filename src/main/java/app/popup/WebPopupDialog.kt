@@ -4,12 +4,10 @@ import android.app.Activity
 import android.app.Dialog
 import android.os.Build
 import android.os.Bundle
-import android.view.View
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.CheckBox
-import android.widget.CompoundButton
 import android.widget.ImageButton
 import app.gateway.ExtendService
 import app.util.PrefsHelper
@@ -38,10 +36,10 @@ class WebPopupDialog(private val activity: Activity, private val url: String) : 
 
         configureWebSettings()
 
-        closeButton?.setOnClickListener { v: View? -> dismiss() }
+        closeButton?.setOnClickListener { dismiss() }
         // The choice is saved on every change, so unticking shows the popup again on later
         // showWebPopup calls.
-        checkBox?.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean -> if (isChecked) PrefsHelper.setPopupHidden(context, true) else PrefsHelper.setPopupHidden(context, false) }
+        checkBox?.setOnCheckedChangeListener { _, isChecked -> PrefsHelper.setPopupHidden(context, isChecked) }
 
         // Loading starts only after configureWebSettings has set UrlHandlerClient, so redirects
         // from the first page already go through it.
@@ -78,11 +76,7 @@ class WebPopupDialog(private val activity: Activity, private val url: String) : 
      * still closes.
      */
     private inner class UrlHandlerClient(activity: Activity) : WebViewClient() {
-        private val activityRef: WeakReference<Activity?>
-
-        init {
-            this.activityRef = WeakReference(activity)
-        }
+        private val activityRef = WeakReference<Activity?>(activity)
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             var isConsumed = false

@@ -26,16 +26,16 @@ object ToastUtils {
 
     fun showWhiteToast(mContext: Activity, msg: String?) {
         val inflater = LayoutInflater.from(mContext)
-        val toast = inflater.inflate(R.layout.qg_toast_white_bg, mContext.findViewById(R.id.toast_layout))
-        val content = toast.findViewById<TextView>(R.id.tv_content)
+        val layout = inflater.inflate(R.layout.qg_toast_white_bg, mContext.findViewById(R.id.toast_layout))
+        val content = layout.findViewById<TextView>(R.id.tv_content)
         content.text = msg
-        val toastStart = Toast(mContext)
+        val toast = Toast(mContext)
         // The 40dp offset is converted to pixels, so the gap from the top looks the same on every
         // screen density.
-        toastStart.setGravity(Gravity.TOP, 0, DensityUtils.dip2px(mContext, 40f))
-        toastStart.duration = Toast.LENGTH_LONG
-        toastStart.view = toast
-        toastStart.show()
+        toast.setGravity(Gravity.TOP, 0, DensityUtils.dip2px(mContext, 40f))
+        toast.duration = Toast.LENGTH_LONG
+        toast.view = layout
+        toast.show()
     }
 
     /**
@@ -43,14 +43,14 @@ object ToastUtils {
      */
     fun showToast(mContext: Activity, msg: String?) {
         val inflater = LayoutInflater.from(mContext)
-        val toast = inflater.inflate(R.layout.qg_toast, mContext.findViewById(R.id.toast_layout))
-        val content = toast.findViewById<TextView>(R.id.tv_content)
+        val layout = inflater.inflate(R.layout.qg_toast, mContext.findViewById(R.id.toast_layout))
+        val content = layout.findViewById<TextView>(R.id.tv_content)
         content.text = msg
-        val toastStart = Toast(mContext)
-        toastStart.setGravity(Gravity.CENTER, 0, 0)
-        toastStart.duration = Toast.LENGTH_SHORT
-        toastStart.view = toast
-        toastStart.show()
+        val toast = Toast(mContext)
+        toast.setGravity(Gravity.CENTER, 0, 0)
+        toast.duration = Toast.LENGTH_SHORT
+        toast.view = layout
+        toast.show()
     }
 
 }

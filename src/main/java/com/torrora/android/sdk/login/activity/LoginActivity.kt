@@ -289,7 +289,7 @@ class LoginActivity : BaseActivity() {
         if (AppConfig.getInstance().getUserInfo().isGuest) {
             switchFragment(6, null)
         } else {
-            this.loginSuccessSkipGuestCheck()
+            loginSuccessSkipGuestCheck()
         }
     }
 
